@@ -1,0 +1,56 @@
+package pl.renranix.gadacz.debug;
+
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.swing.JFrame;
+import javax.swing.JList;
+
+import pl.renranix.proxy.ServerConnection;
+
+public class ConnectionsListWindow extends JFrame {
+
+	/**
+	 * Static, so every window shares one list. It is read on the timer thread while add and remove
+	 * run on the caller's thread.
+	 */
+	private static final List<ServerConnection> list = new ArrayList<ServerConnection>();
+
+	private JList listOfConnections = new JList();
+
+	public ConnectionsListWindow() {
+		super();
+		setLayout(new BorderLayout());
+		add(listOfConnections, BorderLayout.CENTER);
+		setSize(400, 300);
+		TimerTask task = new TimerTask() {
+
+			@Override
+			public void run() {
+				List<String> strings = new ArrayList<String>();
+				for (ServerConnection connection : list) {
+					strings.add(connection.toString());
+				}
+				// The empty array only sets the element type for toArray.
+				String[] emptyArray = new String[0];
+				listOfConnections.setListData(strings.toArray(emptyArray));
+			}
+		};
+		Timer timer = new Timer();
+		// Rebuilds the list display every 100 ms, starting at once, on the Timer's own thread.
+		timer.scheduleAtFixedRate(task, 0, 100);
+		setVisible(true);
+	}
+
+	public void addConnection(ServerConnection connection) {
+		list.add(connection);
+	}
+
+	public void removeConnection(ServerConnection connection) {
+		list.remove(connection);
+	}
+
+}

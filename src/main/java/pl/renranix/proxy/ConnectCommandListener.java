@@ -1,0 +1,10 @@
+package pl.renranix.proxy;
+
+public abstract class ConnectCommandListener implements CommandListener {
+
+	@Override
+	public String getCommand() {
+		return "CONNECT";
+	}
+
+}

@@ -1,0 +1,265 @@
+package pl.renranix.proxy;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.List;
+
+public class ServerConnection implements Runnable {
+
+	private Socket client;
+	private List<CommandListener> listeners;
+	private String addr;
+	
+	public ServerConnection(Socket client) {
+		this(client, null);
+	}
+	
+	public ServerConnection(Socket client, List<CommandListener> listeners){
+		this.client = client; 
+		this.listeners = listeners;
+	}
+	
+	public void run() {	
+        try {
+			Proxy.addConnection(this);
+			OutputStream clientOutputStream = client.getOutputStream();
+			InputStream clientInputStream = client.getInputStream();
+			boolean tunel = false;
+			try {
+				int port = 80;
+				String addr = null;
+				{
+					String line = readLine(clientInputStream);
+					this.addr = Thread.currentThread().getName()+" "+line;
+					String elems[] = line.split(" ");
+
+					Proxy.log("len(elems)="+elems.length);
+
+					Proxy.log(line);
+					Proxy.log("!!!!"+Thread.currentThread()+" Method:"+elems[0]);
+
+					addr = elems[1].substring(7);
+					if("CONNECT".equals(elems[0])) {
+						addr = elems[1];
+						tunel = true;
+					}
+					int slashPos = addr.indexOf("/");
+					String path = "";
+					if(slashPos!=-1) {
+						path = addr.substring(slashPos);
+						addr = addr.substring(0, slashPos);
+					} else {
+						path = "/";
+					}
+					int colonPos = addr.indexOf(":");
+					
+					if(tunel) {
+						path = elems[1];
+					}	
+
+					Proxy.log("addr="+addr+" "+colonPos);
+
+					if(colonPos>0) {
+						port = Integer.valueOf(addr.substring(colonPos+1));
+						addr = addr.substring(0,colonPos);
+					}
+
+					elems[1] = path;
+
+					line = elems[0];
+					for(int i=1;i<elems.length;++i)
+					{
+						line = line+" "+elems[i];
+					}
+					
+					Proxy.log("====OPEN CONNECTION TO:"+addr+":"+port);
+					Socket socket = new Socket(InetAddress.getByName(addr),port);
+					byte[] buffer = new byte[1024];
+					OutputStream os = socket.getOutputStream();
+					
+					if(!tunel) {
+						handleHTTPCommand(clientOutputStream, clientInputStream, line, port, addr, socket, buffer, os);
+					} else {
+						handleConnectCommand(clientOutputStream, clientInputStream, socket, os);
+					}
+				}
+			} catch (Exception e) {
+				clientOutputStream.write("HTTP/1.1 404 Error\r\n\r\nError 404".getBytes());
+				Proxy.log(e.getMessage());
+				e.printStackTrace();
+			} finally {
+				if(!tunel) {
+					clientOutputStream.close();       		
+					clientInputStream.close();
+				}
+			}
+		} catch (Exception e1) {
+			Proxy.log(e1.getMessage());
+			e1.printStackTrace();
+		}
+		Proxy.removeConnection(this);
+	}
+
+	private void handleConnectCommand(OutputStream clientOutputStream, InputStream clientInputStream, Socket socket, OutputStream os) throws IOException {
+		
+		InputStream serverInputStream = socket.getInputStream();
+		OutputStream serverOutputStream = os;
+		
+		
+		clientOutputStream.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+		clientOutputStream.flush();       		
+		Proxy.log("Tunel established");
+
+		// skip the request headers up to the blank line (or end of stream)
+		String line2 = readLine(clientInputStream);
+		while(!"\r\n".equals(line2) && line2.length()>0)
+		{
+			Proxy.log("0@@@"+line2);
+			line2 = readLine(clientInputStream);
+		}
+		
+		new Thread(new StreamCopier(serverInputStream, clientOutputStream, socket, client, listeners),"server->client").start();
+		new Thread(new StreamCopier(clientInputStream, serverOutputStream, client, socket, listeners),"client->server").start();
+	}
+
+	private void handleHTTPCommand(OutputStream clientOutputStream,
+			InputStream clientInputStream, String line, int port, String addr,
+			Socket socket, byte[] buffer, OutputStream os) throws IOException {
+		int readCount = clientInputStream.read(buffer);
+		String method = line.split(" ")[0];
+		os.write(line.getBytes());
+
+		Proxy.log(Thread.currentThread()+" addr="+addr);
+		Proxy.log(Thread.currentThread()+" port="+port);
+
+		System.out.print(Thread.currentThread()+" "+line);
+
+		os.write(buffer, 0, readCount);
+
+		Proxy.log(Thread.currentThread()+" Request size:"+(line.length()+readCount));	
+
+		readCount = 0;
+		String headers = "";
+
+		String line1 = " ";
+		boolean chunked = false;
+		int contentSize = 0;
+		InputStream sIs = new BufferedInputStream(socket.getInputStream());
+		while(line1.length()>0 && line1.charAt(0)!='\r')
+		{
+			line1 = readLine(sIs);
+			Proxy.log(line1);
+			if(line1.indexOf(Proxy.TRANSFER_ENCODING_CHUNKED)!=-1) {
+				chunked=true;
+			}
+			headers = headers + line1;
+		}
+		Proxy.log(Thread.currentThread()+" Response headers size:"+headers.length());
+		
+
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int size;
+		if(chunked) {
+			boolean firstChunk = true;
+			while(true)
+			{
+				if(!firstChunk)
+				{
+					readLine(sIs);
+				}
+				line1 = readLine(sIs);
+				size = Integer.valueOf(line1.substring(0,line1.length()-2),16);
+				if(size==0) {
+					break;
+				}
+				byte [] buf = new byte[size];
+				int toRead = size;
+				ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+			
+				while((readCount = sIs.read(buf, 0, toRead))>0) {
+					toRead -= readCount;
+					baos2.write(buf,0,readCount);
+					if(toRead==0) {
+						break;
+					}
+				}
+				baos.write((
+						(firstChunk?"" : "\r\n")+
+						Integer.toHexString(baos2.size())+"\r\n").getBytes());
+				firstChunk = false;
+				baos.write(baos2.toByteArray());
+			}
+		} else {
+			byte [] buf = new byte[contentSize];
+			int toRead = contentSize;
+
+			while((readCount = sIs.read(buf, 0, toRead))>0) {
+				toRead -= readCount;
+				baos.write(buf,0,readCount);
+				if(toRead==0)
+					break;
+			}
+			
+			if(contentSize==0 && sIs.available()>0)
+			{
+				Proxy.log("contentSize is 0, but sIs.available is "+sIs.available());
+				
+				ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+				
+				int value = 0;
+				int len = 0;
+				while(sIs.available()>0 && (value=sIs.read())!=-1)
+				{
+					baos2.write(value);
+					len++;
+				}
+				Proxy.log("copied "+len+" bytes");
+				baos.write(baos2.toByteArray());
+			}
+			
+		}
+		
+		clientOutputStream.write(headers.getBytes());
+		clientOutputStream.write(baos.toByteArray());
+		baos.close();
+		sIs.close();       		
+		clientInputStream.close();       		
+		clientOutputStream.close();
+		os.close();
+	}
+	
+	/**
+	 * Reads bytes up to and including '\n', or until the end of the stream.
+	 */
+	private String readLine(InputStream in) throws IOException {
+		int inByte = 0;
+		byte bytes[] = new byte[16384];
+		int bytesIdx = 0;
+		int available = in.available();
+		while(inByte!='\n') {
+			Proxy.log("ReadLine, available "+available+" read byte is "+inByte);
+			
+			Proxy.log("in.available()="+in.available());
+			inByte = in.read();
+			if(inByte==-1)
+				break;
+			bytes[bytesIdx++] = (byte)inByte;
+		}
+		String line = new String(bytes,0,bytesIdx);
+		return line;
+	}
+	
+	public String toString() {
+		if(addr!=null) {
+			return addr;
+		} else {
+			return super.toString();
+		}
+	}
+
+}
