@@ -157,6 +157,9 @@ public class ServerConnection implements Runnable {
 			if(line1.indexOf(Proxy.TRANSFER_ENCODING_CHUNKED)!=-1) {
 				chunked=true;
 			}
+			if(line1.startsWith(Proxy.CONTENT_LENGTH)) {
+				contentSize = Integer.valueOf(line1.substring(Proxy.CONTENT_LENGTH.length()).trim());
+			}
 			headers = headers + line1;
 		}
 		Proxy.log(Thread.currentThread()+" Response headers size:"+headers.length());
@@ -175,6 +178,7 @@ public class ServerConnection implements Runnable {
 				line1 = readLine(sIs);
 				size = Integer.valueOf(line1.substring(0,line1.length()-2),16);
 				if(size==0) {
+					baos.write(((firstChunk?"" : "\r\n")+"0\r\n\r\n").getBytes());
 					break;
 				}
 				byte [] buf = new byte[size];
