@@ -111,8 +111,8 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 			@SuppressWarnings("unused")
 			long senderUin = rotate(dis.readInt());
 			
-			long plainTextOffset = rotate(dis.readInt()) + 8;
-			long attributesOffset = rotate(dis.readInt()) + 8;
+			long plainTextOffset = gg80 ? rotate(dis.readInt()) + 8 : 0;
+			long attributesOffset = gg80 ? rotate(dis.readInt()) + 8 : 0;
 			
 			if(!gg80)
 			{
@@ -127,7 +127,7 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 			int textLen = (int) (attributesOffset-plainTextOffset) - 1;
 			
 			dis.close();
-			String text = new String(bytes,(int) plainTextOffset,textLen);
+			String text = new String(bytes,(int) plainTextOffset,textLen,"windows-1250");
 			synthezier.speak(text);
 		} catch (Exception e) {
 			e.printStackTrace();
