@@ -89,6 +89,7 @@ public class Gadacz {
 					}
 				}
 				ggSendAndRecvMessage.setSynthesier(synthezier);
+				synth = name;
 				// Speaking the chosen name gives audible confirmation. Errors are only printed, so
 				// the choice is still saved afterwards.
 				try {

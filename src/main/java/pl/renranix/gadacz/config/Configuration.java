@@ -1,14 +1,15 @@
 package pl.renranix.gadacz.config;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 
 public class Configuration {
 
 	public static String getConfigFilePath() {
-		// Joins the home directory with a backslash, giving a Windows-style path.
-		return System.getProperty("user.home") + "\\nowyGadacz.cfg";
+		// The file nowyGadacz.cfg in the home directory.
+		return System.getProperty("user.home") + File.separator + "nowyGadacz.cfg";
 	}
 
 	/**
