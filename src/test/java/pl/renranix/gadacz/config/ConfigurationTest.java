@@ -1,0 +1,24 @@
+package pl.renranix.gadacz.config;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class ConfigurationTest {
+
+	@Test
+	public void missingFileOrEmptyFirstLineGivesExpressivo() throws Exception {
+		File home = Files.createTempDirectory("gadacz").toFile();
+		System.setProperty("user.home", home.getPath());
+		assertEquals("Expressivo", Configuration.getSpeechSynthezier());
+
+		FileWriter fw = new FileWriter(Configuration.getConfigFilePath());
+		fw.write("\nDant\n");
+		fw.close();
+		assertEquals("Expressivo", Configuration.getSpeechSynthezier());
+	}
+}
