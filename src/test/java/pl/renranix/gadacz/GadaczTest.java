@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
@@ -91,7 +89,7 @@ public class GadaczTest {
 		TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
 		assertEquals("Nowy Gadacz :-) v0.5.2", icon.getToolTip());
 
-		choose("Dant");
+		click(item("Dant"));
 		assertEquals("Dant wybrany", item("Dant").getLabel());
 		assertEquals("Expressivo", item("Expressivo").getLabel());
 		assertEquals("Dant", Configuration.getSpeechSynthezier());
@@ -111,7 +109,7 @@ public class GadaczTest {
 		boolean shown = false;
 		for (Window window : Window.getWindows()) {
 			if (window instanceof JFrame && window.isVisible() && "Informacje".equals(((JFrame) window).getTitle())) {
-				String text = find((JFrame) window, JTextArea.class).getText();
+				String text = ((JTextArea) ((JFrame) window).getContentPane().getComponent(0)).getText();
 				shown |= text.contains("Nowy Gadacz będzie używał syntezatora: Dant");
 			}
 		}
@@ -120,7 +118,7 @@ public class GadaczTest {
 
 	@Test
 	public void readsSentAndReceivedMessagesAloud() throws Exception {
-		choose("Expressivo");
+		click(item("Expressivo"));
 		assertEquals("SayIt|Expressivo", reader.readLine());
 		Socket[] ends = tunnel();
 		// sent messages go from the client (ends[0]) to the server, received ones the other way
@@ -138,7 +136,8 @@ public class GadaczTest {
 		for (int i = 0; i < 100; i++) {
 			for (Window window : Window.getWindows()) {
 				if (window instanceof JDialog && window.isVisible() && "Informacja o nowej wersji".equals(((JDialog) window).getTitle())) {
-					assertTrue(find((JDialog) window, JOptionPane.class).getMessage().toString().contains("(0.6.0)"));
+					JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+					assertTrue(pane.getMessage().toString().contains("(0.6.0)"));
 					return;
 				}
 			}
@@ -157,27 +156,8 @@ public class GadaczTest {
 		throw new AssertionError("no menu item " + label);
 	}
 
-	private static void choose(String synthezier) {
-		click(item(synthezier));
-	}
-
 	private static void click(MenuItem item) {
 		item.getActionListeners()[0].actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
-	}
-
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component component : container.getComponents()) {
-			if (type.isInstance(component)) {
-				return type.cast(component);
-			}
-			if (component instanceof Container) {
-				T found = find((Container) component, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Opens a CONNECT tunnel through the proxy on 8081; gives the client's and the server's ends. */
