@@ -3,7 +3,6 @@ package pl.renranix.gadacz.config;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -16,9 +15,7 @@ public class ConfigurationTest {
 		System.setProperty("user.home", home.getPath());
 		assertEquals("Expressivo", Configuration.getSpeechSynthezier());
 
-		FileWriter fw = new FileWriter(Configuration.getConfigFilePath());
-		fw.write("\nDant\n");
-		fw.close();
+		Configuration.saveSynthezierName("");
 		assertEquals("Expressivo", Configuration.getSpeechSynthezier());
 	}
 }
