@@ -55,6 +55,10 @@ public class Gadacz {
 		syntheziers.put("Expressivo", new Expressivo());
 		syntheziers.put("Dant", new Dant());
 		syntheziers.put("Cisza", new SilentSynthezier());
+		// a saved name that is not in the menu gives the default, as a missing one does
+		if (!syntheziers.containsKey(synth)) {
+			synth = "Expressivo";
+		}
 
 		// banner powitalny
 		showWelcomeBanner(synth);

@@ -56,6 +56,8 @@ public class GadaczTest {
 	public static void startTrayProgram() throws Exception {
 		home = Files.createTempDirectory("gadacz").toFile();
 		System.setProperty("user.home", home.getPath());
+		// a name that is not in the menu: the program starts with the default
+		Configuration.saveSynthezierName("Nieznany");
 		updateServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		updateServer.createContext("/versions/NowyGadaczUpdates", new HttpHandler() {
 			@Override
