@@ -130,7 +130,7 @@ public class ServerConnection implements Runnable {
 	private void handleHTTPCommand(OutputStream clientOutputStream,
 			InputStream clientInputStream, String line, int port, String addr,
 			Socket socket, byte[] buffer, OutputStream os) throws IOException {
-		int readCount = clientInputStream.read(buffer);
+		int readCount = 0;
 		String method = line.split(" ")[0];
 		os.write(line.getBytes());
 
@@ -139,7 +139,23 @@ public class ServerConnection implements Runnable {
 
 		System.out.print(Thread.currentThread()+" "+line);
 
-		os.write(buffer, 0, readCount);
+		// the request headers up to the blank line (or end of stream), then a body of Content-Length bytes
+		int bodySize = 0;
+		String header;
+		do {
+			header = readLine(clientInputStream);
+			if(header.startsWith(Proxy.CONTENT_LENGTH)) {
+				bodySize = Integer.valueOf(header.substring(Proxy.CONTENT_LENGTH.length()).trim());
+			}
+			os.write(header.getBytes());
+			readCount += header.length();
+		} while(!"\r\n".equals(header) && header.length()>0);
+		int count;
+		while(bodySize>0 && (count = clientInputStream.read(buffer, 0, Math.min(buffer.length, bodySize)))>0) {
+			os.write(buffer, 0, count);
+			bodySize -= count;
+			readCount += count;
+		}
 
 		Proxy.log(Thread.currentThread()+" Request size:"+(line.length()+readCount));	
 
