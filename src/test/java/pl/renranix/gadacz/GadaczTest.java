@@ -25,6 +25,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -131,6 +132,11 @@ public class GadaczTest {
 			pass(ends[sent ? 0 : 1], ends[sent ? 1 : 0], packet(type, (String) message[1]));
 			assertEquals("SayIt|" + message[1], reader.readLine());
 		}
+		// a packet whose first read holds under 4 bytes
+		byte[] split = packet(0x0b, "split");
+		pass(ends[0], ends[1], Arrays.copyOf(split, 2));
+		pass(ends[0], ends[1], Arrays.copyOfRange(split, 2, split.length));
+		assertEquals("SayIt|split", reader.readLine());
 	}
 
 	@Test

@@ -45,6 +45,10 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 		}
 		baos.write(bytes,0,length);
 		byte[] buffer = baos.toByteArray();
+		// the packet type is not all here yet: wait for the next read
+		if(buffer.length<4) {
+			return;
+		}
 		
 		boolean somethingInteresting = false;
 		
