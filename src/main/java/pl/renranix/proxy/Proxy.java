@@ -1,6 +1,7 @@
 package pl.renranix.proxy;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -64,7 +65,8 @@ public class Proxy {
 		
 		log("Start on port "+port);
 		
-		final ServerSocket servSocket = new ServerSocket(port);
+		// this machine only, so that no other host can relay through it
+		final ServerSocket servSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		for(int i=0;i<1;++i) {
 			new Thread(new Runnable() {
 				public void run() {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -42,6 +43,11 @@ public class ProxyTest {
 		Arrays.fill(body, 'y');
 		String head = "HTTP/1.1 200 OK\r\nContent-Length: 3000\r\n\r\n";
 		assertEquals(head + new String(body), send("POST", serve(head), new String(body)));
+	}
+
+	@Test(expected = ConnectException.class)
+	public void listensOnThisMachineOnly() throws Exception {
+		new Socket("127.0.0.2", proxyPort).close();
 	}
 
 	@Test
