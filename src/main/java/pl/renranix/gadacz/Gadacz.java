@@ -189,6 +189,7 @@ public class Gadacz {
 		byte buf[] = new byte[10 * 1024];
 		try {
 			int size = is.read(buf);
+			is.close();
 			img = new ImageIcon(Arrays.copyOf(buf, size)).getImage();
 		} catch (Exception e1) {
 		}
@@ -224,9 +225,17 @@ public class Gadacz {
 							linkToInfo = br.readLine();
 						} catch (Exception e) {
 						}
-						// Plain string comparison, character by character; for example "0.6.0"
-						// counts as newer than "0.5.2".
-						if (avVersion.compareTo(Gadacz.VERSION)>0) {
+						br.close();
+						// Compared part by part, where the longer number is the greater, so "0.10.0"
+						// counts as newer than "0.5.2"; past the common parts the longer version is newer.
+						String[] avParts = avVersion.split("\\.");
+						String[] currParts = Gadacz.VERSION.split("\\.");
+						int newer = avParts.length - currParts.length;
+						for (int i = Math.min(avParts.length, currParts.length) - 1; i >= 0; i--) {
+							int diff = avParts[i].length() != currParts[i].length() ? avParts[i].length() - currParts[i].length() : avParts[i].compareTo(currParts[i]);
+							newer = diff != 0 ? diff : newer;
+						}
+						if (newer > 0) {
 							String msg = "Dostępna jest nowa (" + avVersion + ") wersja Nowego Gadacza!!!\n";
 							msg += "\nW celu pobrania udaj się na mojego bloga [możesz to zrobić poprzez jedną z opcji w menu Nowego Gadacza].";
 							JOptionPane.showMessageDialog(null, msg, "Informacja o nowej wersji", JOptionPane.INFORMATION_MESSAGE);

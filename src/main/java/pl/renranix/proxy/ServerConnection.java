@@ -30,6 +30,7 @@ public class ServerConnection implements Runnable {
 			OutputStream clientOutputStream = client.getOutputStream();
 			InputStream clientInputStream = client.getInputStream();
 			boolean tunel = false;
+			Socket socket = null;
 			try {
 				int port = 80;
 				String addr = null;
@@ -78,7 +79,7 @@ public class ServerConnection implements Runnable {
 					}
 					
 					Proxy.log("====OPEN CONNECTION TO:"+addr+":"+port);
-					Socket socket = new Socket(InetAddress.getByName(addr),port);
+					socket = new Socket(InetAddress.getByName(addr),port);
 					byte[] buffer = new byte[1024];
 					OutputStream os = socket.getOutputStream();
 					
@@ -89,6 +90,8 @@ public class ServerConnection implements Runnable {
 					}
 				}
 			} catch (Exception e) {
+				// no copier has the streams, so they are closed below
+				tunel = false;
 				clientOutputStream.write("HTTP/1.1 404 Error\r\n\r\nError 404".getBytes());
 				Proxy.log(e.getMessage());
 				e.printStackTrace();
@@ -96,6 +99,9 @@ public class ServerConnection implements Runnable {
 				if(!tunel) {
 					clientOutputStream.close();       		
 					clientInputStream.close();
+					if(socket!=null) {
+						socket.close();
+					}
 				}
 			}
 		} catch (Exception e1) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -15,9 +16,9 @@ public class ConnectionsListWindow extends JFrame {
 
 	/**
 	 * Static, so every window shares one list. It is read on the timer thread while add and remove
-	 * run on the caller's thread.
+	 * run on the caller's thread; the timer walks a copy, so a change never breaks its walk.
 	 */
-	private static final List<ServerConnection> list = new ArrayList<ServerConnection>();
+	private static final List<ServerConnection> list = new CopyOnWriteArrayList<ServerConnection>();
 
 	private JList listOfConnections = new JList();
 

@@ -77,7 +77,8 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 			@SuppressWarnings("unused")
 			long cmd = rotate(dis.readInt());
 			long len = rotate(dis.readInt());
-			if(baos.size()>=len) {
+			// len counts the payload after the 8-byte header
+			if(baos.size()>=len+8) {
 				baos.reset();
 				if(buffer[0]==0x2d && buffer[1]==0x0 && buffer[2]==0x0 && buffer[3]==0x0) {
 					handleSendMessage(buffer,buffer.length,false,true);

@@ -5,6 +5,7 @@ import java.net.Socket;
 
 public class Expressivo implements SpeechSynthezier {
 	
+	private Socket socket;
 	private OutputStream os;
 	
 	public Expressivo() {
@@ -13,7 +14,11 @@ public class Expressivo implements SpeechSynthezier {
 	
 	private void openSocket() {
 		try {
-			Socket socket = new Socket("127.0.0.1",17024);	
+			// the old connection, if any, is given up first
+			if(socket!=null) {
+				socket.close();
+			}
+			socket = new Socket("127.0.0.1",17024);	
 			os = socket.getOutputStream();
 		} catch (Exception e) {
 		}
