@@ -137,6 +137,12 @@ public class GadaczTest {
 		pass(ends[0], ends[1], Arrays.copyOf(split, 2));
 		pass(ends[0], ends[1], Arrays.copyOfRange(split, 2, split.length));
 		assertEquals("SayIt|split", reader.readLine());
+		// two packets in one read
+		byte[] first = packet(0x0a, "first");
+		byte[] second = packet(0x0a, "second");
+		pass(ends[1], ends[0], ByteBuffer.allocate(first.length + second.length).put(first).put(second).array());
+		assertEquals("SayIt|first", reader.readLine());
+		assertEquals("SayIt|second", reader.readLine());
 	}
 
 	@Test

@@ -80,6 +80,8 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 			// len counts the payload after the 8-byte header
 			if(baos.size()>=len+8) {
 				baos.reset();
+				// bytes past this packet are the start of the next one
+				baos.write(buffer, (int) len + 8, buffer.length - (int) len - 8);
 				if(buffer[0]==0x2d && buffer[1]==0x0 && buffer[2]==0x0 && buffer[3]==0x0) {
 					handleSendMessage(buffer,buffer.length,false,true);
 				}
@@ -91,6 +93,9 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 				}
 				else if(buffer[0]==0x0b && buffer[1]==0x0 && buffer[2]==0x0 && buffer[3]==0x0) {
 					handleSendMessage(buffer,buffer.length,false,false);
+				}
+				if(baos.size()>0) {
+					handle(bytes, 0, is);
 				}
 			}
 		} catch (Exception e) {
