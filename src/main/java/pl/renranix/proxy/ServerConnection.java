@@ -150,9 +150,7 @@ public class ServerConnection implements Runnable {
 		String header;
 		do {
 			header = readLine(clientInputStream);
-			if(header.startsWith(Proxy.CONTENT_LENGTH)) {
-				bodySize = Integer.valueOf(header.substring(Proxy.CONTENT_LENGTH.length()).trim());
-			}
+			bodySize = contentLength(header, bodySize);
 			os.write(header.getBytes());
 			readCount += header.length();
 		} while(!"\r\n".equals(header) && header.length()>0);
@@ -179,9 +177,7 @@ public class ServerConnection implements Runnable {
 			if(line1.indexOf(Proxy.TRANSFER_ENCODING_CHUNKED)!=-1) {
 				chunked=true;
 			}
-			if(line1.startsWith(Proxy.CONTENT_LENGTH)) {
-				contentSize = Integer.valueOf(line1.substring(Proxy.CONTENT_LENGTH.length()).trim());
-			}
+			contentSize = contentLength(line1, contentSize);
 			headers = headers + line1;
 		}
 		Proxy.log(Thread.currentThread()+" Response headers size:"+headers.length());
@@ -278,6 +274,13 @@ public class ServerConnection implements Runnable {
 		}
 		String line = new String(bytes,0,bytesIdx);
 		return line;
+	}
+	
+	/**
+	 * The length that a Content-Length header line gives, or size for any other line.
+	 */
+	private int contentLength(String header, int size) {
+		return header.startsWith(Proxy.CONTENT_LENGTH) ? Integer.valueOf(header.substring(Proxy.CONTENT_LENGTH.length()).trim()) : size;
 	}
 	
 	public String toString() {
