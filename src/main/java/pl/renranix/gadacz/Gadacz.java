@@ -230,10 +230,12 @@ public class Gadacz {
 						// counts as newer than "0.5.2"; past the common parts the longer version is newer.
 						String[] avParts = avVersion.split("\\.");
 						String[] currParts = Gadacz.VERSION.split("\\.");
-						int newer = avParts.length - currParts.length;
-						for (int i = Math.min(avParts.length, currParts.length) - 1; i >= 0; i--) {
-							int diff = avParts[i].length() != currParts[i].length() ? avParts[i].length() - currParts[i].length() : avParts[i].compareTo(currParts[i]);
-							newer = diff != 0 ? diff : newer;
+						int newer = 0;
+						for (int i = 0; newer == 0 && i < Math.min(avParts.length, currParts.length); i++) {
+							newer = avParts[i].length() != currParts[i].length() ? avParts[i].length() - currParts[i].length() : avParts[i].compareTo(currParts[i]);
+						}
+						if (newer == 0) {
+							newer = avParts.length - currParts.length;
 						}
 						if (newer > 0) {
 							String msg = "Dostępna jest nowa (" + avVersion + ") wersja Nowego Gadacza!!!\n";
