@@ -100,7 +100,7 @@ public class Gadacz {
 					synthezier.speak(name);
 				} catch (Exception ex) {
 					ex.printStackTrace();
-				};
+				}
 
 				// zapis konfiguracji
 				Configuration.saveSynthezierName(name);
@@ -109,8 +109,6 @@ public class Gadacz {
 
 		// menu dla syntezatorow
 		for (Map.Entry<String, SpeechSynthezier> entry : syntheziers.entrySet()) {
-			SpeechSynthezier speechSynthezier = entry.getValue();
-
 			MenuItem menuItem = new MenuItem(entry.getKey());
 			menuItem.addActionListener(actionListener);
 			menuItems.put(entry.getKey(), menuItem);

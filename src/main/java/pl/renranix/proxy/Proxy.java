@@ -30,13 +30,10 @@ public class Proxy {
 	
 	public static void main(String[] args) throws IOException
 	{
-		System.getProperties();
-		
 		int port = 8081;
 		if(args.length==1)
 		{
-			int portFromCmdOption = Integer.valueOf(args[0]);
-			port = portFromCmdOption;
+			port = Integer.valueOf(args[0]);
 		}
 		
 		Proxy proxy = new Proxy();

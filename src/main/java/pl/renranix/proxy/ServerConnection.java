@@ -111,10 +111,9 @@ public class ServerConnection implements Runnable {
 		Proxy.removeConnection(this);
 	}
 
-	private void handleConnectCommand(OutputStream clientOutputStream, InputStream clientInputStream, Socket socket, OutputStream os) throws IOException {
+	private void handleConnectCommand(OutputStream clientOutputStream, InputStream clientInputStream, Socket socket, OutputStream serverOutputStream) throws IOException {
 		
 		InputStream serverInputStream = socket.getInputStream();
-		OutputStream serverOutputStream = os;
 		
 		
 		clientOutputStream.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
@@ -137,7 +136,6 @@ public class ServerConnection implements Runnable {
 			InputStream clientInputStream, String line, int port, String addr,
 			Socket socket, byte[] buffer, OutputStream os) throws IOException {
 		int readCount = 0;
-		String method = line.split(" ")[0];
 		os.write(line.getBytes());
 
 		Proxy.log(Thread.currentThread()+" addr="+addr);
@@ -272,8 +270,7 @@ public class ServerConnection implements Runnable {
 				break;
 			bytes[bytesIdx++] = (byte)inByte;
 		}
-		String line = new String(bytes,0,bytesIdx);
-		return line;
+		return new String(bytes,0,bytesIdx);
 	}
 	
 	/**

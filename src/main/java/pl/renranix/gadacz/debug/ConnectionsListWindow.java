@@ -35,9 +35,7 @@ public class ConnectionsListWindow extends JFrame {
 				for (ServerConnection connection : list) {
 					strings.add(connection.toString());
 				}
-				// The empty array only sets the element type for toArray.
-				String[] emptyArray = new String[0];
-				listOfConnections.setListData(strings.toArray(emptyArray));
+				listOfConnections.setListData(strings.toArray(new String[0]));
 			}
 		};
 		Timer timer = new Timer();

@@ -27,12 +27,10 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 	
 	private long rotate( int value )
 	{
-		long ret = 0;
-		ret = ((value & 0xFF) << 24) +
+		return ((value & 0xFF) << 24) +
 			  ((value & 0xFF00) << 8) +
 			  ((value & 0xFF0000) >> 8) +
 			  ((value >> 24) & 0xFF);
-		return ret;
 	}
 	
 	@Override
@@ -126,7 +124,7 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 			
 			if(!gg80)
 			{
-				plainTextOffset = plainTextOffset = (4+(in?1:0))*4 + 4;
+				plainTextOffset = (4+(in?1:0))*4 + 4;
 				attributesOffset = plainTextOffset;
 				while(bytes[(int) attributesOffset]!=0)
 				{
