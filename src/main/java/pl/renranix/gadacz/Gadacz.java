@@ -86,7 +86,7 @@ public class Gadacz {
 					if (entry.getValue() == eventSource) {
 						name = entry.getKey();
 						synthezier = syntheziers.get(name);
-						String selectedStr = buildName(name);
+						String selectedStr = getSelectedStr(name);
 						entry.getValue().setLabel(name + " " + selectedStr);
 					} else {
 						entry.getValue().setLabel(entry.getKey());
@@ -268,7 +268,7 @@ public class Gadacz {
 	 * Picks the Polish ending of "selected" from the last letter of the name: "Expressivo" gives
 	 * "wybrane", "Cisza" gives "wybrana", "Dant" gives "wybrany". The name must not be empty.
 	 */
-	private String buildName(String name) {
+	private String getSelectedStr(String name) {
 		Map<String, String> selectedStrings = new HashMap<String, String>();
 		selectedStrings.put("o", "wybrane");
 		selectedStrings.put("a", "wybrana");
@@ -336,7 +336,7 @@ public class Gadacz {
 	private void setCurrentSynthezier(Proxy proxy, final String synth, final GGSendAndRecvMessage ggSendAndRecvMessage, final Map<String, SpeechSynthezier> syntheziers, Map<String, MenuItem> menuItems) {
 		ggSendAndRecvMessage.setSynthesier(syntheziers.get(synth));
 		proxy.addListener(ggSendAndRecvMessage);
-		String selectedStr = buildName(synth);
+		String selectedStr = getSelectedStr(synth);
 		menuItems.get(synth).setLabel(synth + " " + selectedStr);
 	}
 

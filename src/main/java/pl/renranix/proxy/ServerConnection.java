@@ -13,7 +13,7 @@ public class ServerConnection implements Runnable {
 
 	private Socket client;
 	private List<CommandListener> listeners;
-	private String addr;
+	private String description;
 	
 	public ServerConnection(Socket client) {
 		this(client, null);
@@ -36,7 +36,7 @@ public class ServerConnection implements Runnable {
 				String addr = null;
 				{
 					String line = readLine(clientInputStream);
-					this.addr = Thread.currentThread().getName()+" "+line;
+					this.description = Thread.currentThread().getName()+" "+line;
 					String elems[] = line.split(" ");
 
 					Proxy.log("len(elems)="+elems.length);
@@ -121,11 +121,11 @@ public class ServerConnection implements Runnable {
 		Proxy.log("Tunel established");
 
 		// skip the request headers up to the blank line (or end of stream)
-		String line2 = readLine(clientInputStream);
-		while(!"\r\n".equals(line2) && line2.length()>0)
+		String header = readLine(clientInputStream);
+		while(!"\r\n".equals(header) && header.length()>0)
 		{
-			Proxy.log("0@@@"+line2);
-			line2 = readLine(clientInputStream);
+			Proxy.log("0@@@"+header);
+			header = readLine(clientInputStream);
 		}
 		
 		new Thread(new StreamCopier(serverInputStream, clientOutputStream, socket, client, listeners),"server->client").start();
@@ -164,19 +164,19 @@ public class ServerConnection implements Runnable {
 		readCount = 0;
 		String headers = "";
 
-		String line1 = " ";
+		String responseLine = " ";
 		boolean chunked = false;
 		int contentSize = 0;
 		InputStream sIs = new BufferedInputStream(socket.getInputStream());
-		while(line1.length()>0 && line1.charAt(0)!='\r')
+		while(responseLine.length()>0 && responseLine.charAt(0)!='\r')
 		{
-			line1 = readLine(sIs);
-			Proxy.log(line1);
-			if(line1.indexOf(Proxy.TRANSFER_ENCODING_CHUNKED)!=-1) {
+			responseLine = readLine(sIs);
+			Proxy.log(responseLine);
+			if(responseLine.indexOf(Proxy.TRANSFER_ENCODING_CHUNKED)!=-1) {
 				chunked=true;
 			}
-			contentSize = contentLength(line1, contentSize);
-			headers = headers + line1;
+			contentSize = contentLength(responseLine, contentSize);
+			headers = headers + responseLine;
 		}
 		Proxy.log(Thread.currentThread()+" Response headers size:"+headers.length());
 		
@@ -191,28 +191,28 @@ public class ServerConnection implements Runnable {
 				{
 					readLine(sIs);
 				}
-				line1 = readLine(sIs);
-				size = Integer.valueOf(line1.substring(0,line1.length()-2),16);
+				responseLine = readLine(sIs);
+				size = Integer.valueOf(responseLine.substring(0,responseLine.length()-2),16);
 				if(size==0) {
 					baos.write(((firstChunk?"" : "\r\n")+"0\r\n\r\n").getBytes());
 					break;
 				}
 				byte [] buf = new byte[size];
 				int toRead = size;
-				ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+				ByteArrayOutputStream chunk = new ByteArrayOutputStream();
 			
 				while((readCount = sIs.read(buf, 0, toRead))>0) {
 					toRead -= readCount;
-					baos2.write(buf,0,readCount);
+					chunk.write(buf,0,readCount);
 					if(toRead==0) {
 						break;
 					}
 				}
 				baos.write((
 						(firstChunk?"" : "\r\n")+
-						Integer.toHexString(baos2.size())+"\r\n").getBytes());
+						Integer.toHexString(chunk.size())+"\r\n").getBytes());
 				firstChunk = false;
-				baos.write(baos2.toByteArray());
+				baos.write(chunk.toByteArray());
 			}
 		} else {
 			byte [] buf = new byte[contentSize];
@@ -229,17 +229,17 @@ public class ServerConnection implements Runnable {
 			{
 				Proxy.log("contentSize is 0, but sIs.available is "+sIs.available());
 				
-				ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+				ByteArrayOutputStream rest = new ByteArrayOutputStream();
 				
 				int value = 0;
 				int len = 0;
 				while(sIs.available()>0 && (value=sIs.read())!=-1)
 				{
-					baos2.write(value);
+					rest.write(value);
 					len++;
 				}
 				Proxy.log("copied "+len+" bytes");
-				baos.write(baos2.toByteArray());
+				baos.write(rest.toByteArray());
 			}
 			
 		}
@@ -281,8 +281,8 @@ public class ServerConnection implements Runnable {
 	}
 	
 	public String toString() {
-		if(addr!=null) {
-			return addr;
+		if(description!=null) {
+			return description;
 		} else {
 			return super.toString();
 		}

@@ -81,16 +81,16 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 				// bytes past this packet are the start of the next one
 				baos.write(buffer, (int) len + 8, buffer.length - (int) len - 8);
 				if(buffer[0]==0x2d && buffer[1]==0x0 && buffer[2]==0x0 && buffer[3]==0x0) {
-					handleSendMessage(buffer,buffer.length,false,true);
+					handleMessage(buffer,buffer.length,false,true);
 				}
 				else if(buffer[0]==0x2e && buffer[1]==0x0 && buffer[2]==0x0 && buffer[3]==0x0) {
-					handleSendMessage(buffer,buffer.length,true,true);
+					handleMessage(buffer,buffer.length,true,true);
 				}
 				else if(buffer[0]==0x0a && buffer[1]==0x0 && buffer[2]==0x0 && buffer[3]==0x0) {
-					handleSendMessage(buffer,buffer.length,true,false);
+					handleMessage(buffer,buffer.length,true,false);
 				}
 				else if(buffer[0]==0x0b && buffer[1]==0x0 && buffer[2]==0x0 && buffer[3]==0x0) {
-					handleSendMessage(buffer,buffer.length,false,false);
+					handleMessage(buffer,buffer.length,false,false);
 				}
 				if(baos.size()>0) {
 					handle(bytes, 0, is);
@@ -100,7 +100,7 @@ public class GGSendAndRecvMessage extends ConnectCommandListener {
 		}	
 	}
 	
-	private void handleSendMessage(byte[] bytes, int length, boolean in, boolean gg80) {
+	private void handleMessage(byte[] bytes, int length, boolean in, boolean gg80) {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes, 0, length);
 			DataInputStream dis = new DataInputStream(bais);
